@@ -1,0 +1,7 @@
+package com.solsazo.icity.upload;
+
+import android.content.Intent;
+
+public interface IntentHandler {
+	void handleIntent(Intent intent);
+}
