@@ -575,7 +575,7 @@ public class BridgeActivity extends CordovaActivity {
                 Intent i = new Intent();
                 i.setClass(this, WebViewActivity.class);
                 if (!content.startsWith("http:")) {
-                    i.putExtra("url", (ICity.a(this, 7) + "?type=" + content));
+                    i.putExtra("url", (ICity.getSetting(this, 7) + "?type=" + content));
                 } else {
                     i.putExtra("url", content);
                 }
@@ -964,6 +964,16 @@ public class BridgeActivity extends CordovaActivity {
                 }
 
             });
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        // Request 1 is the QR scan: its text is opened as a link.
+        if ((requestCode == 1) && (resultCode == RESULT_OK) && (intent != null)
+                && StringUtils.isNotEmpty(intent.getStringExtra("result"))) {
+            openIcityUri(Uri.parse(intent.getStringExtra("result")));
         }
     }
 

@@ -245,6 +245,7 @@ public class AndroidUtils {
             builder.setSmallIcon(R.drawable.icon_notifition)
                     .setContentTitle(title)
                     .setContentText(content)
+                    .setContentIntent(pendingIntent)
                     .setAutoCancel(true);
 
             builder.setChannelId(channelId);
