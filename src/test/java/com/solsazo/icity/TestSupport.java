@@ -4,15 +4,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 
+import com.solsazo.icity.service.CoreService;
+import com.sun.net.httpserver.HttpServer;
+
 import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaBridge;
+import org.apache.cordova.engine.SystemWebViewEngine;
+import org.robolectric.Robolectric;
 import org.apache.cordova.CordovaWebView;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Callable;
 
 /**
@@ -23,6 +33,7 @@ public class TestSupport {
     public static final String CITY = "Abaga Qi";
     public static final String UPDATE_URL = "http://localhost:8766/update.apk";
     private static Process apiServer;
+    private static Map<String, byte[]> files;
 
     public static synchronized void startApiServer() throws Exception {
         if (apiServer != null) {
@@ -42,6 +53,76 @@ public class TestSupport {
                 }
                 Thread.sleep(100);
             }
+        }
+    }
+
+    public static synchronized void stopApiServer() throws InterruptedException {
+        if (apiServer != null) {
+            apiServer.destroy();
+            apiServer.waitFor();
+            apiServer = null;
+        }
+    }
+
+    /** Serves the given bytes at http://localhost:8766/name (an update, a resources package). */
+    public static synchronized void serveFile(String name, byte[] body) throws IOException {
+        if (files == null) {
+            files = new ConcurrentHashMap<String, byte[]>();
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8766), 0);
+            server.createContext("/", exchange -> {
+                byte[] found = files.get(exchange.getRequestURI().getPath().substring(1));
+                exchange.sendResponseHeaders(found == null ? 404 : 200, found == null ? -1 : found.length);
+                if (found != null) {
+                    exchange.getResponseBody().write(found);
+                }
+                exchange.close();
+            });
+            server.start();
+        }
+        files.put(name, body);
+    }
+
+    /**
+     * Forgets the receivers of earlier tests' activities: LocalBroadcastManager is a static
+     * singleton, which outlives the application Robolectric makes anew for each test.
+     */
+    public static void resetLocalBroadcasts() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Runs CoreService with the intent, as the system does for startService. */
+    public static void runCoreService(Intent intent) {
+        Robolectric.buildService(CoreService.class, intent).create().startCommand(0, 1);
+    }
+
+    /**
+     * The page's side of the Cordova bridge, as its script calls it through prompt(): gap_init
+     * gives the bridge secret, gap: runs a plugin action, gap_poll: fetches the replies queued
+     * for the page.
+     */
+    public static class PageBridge {
+        private final CordovaBridge bridge;
+        private final String secret;
+
+        public PageBridge(CordovaActivity activity) throws Exception {
+            Field field = SystemWebViewEngine.class.getDeclaredField("bridge");
+            field.setAccessible(true);
+            bridge = (CordovaBridge) field.get(cordovaView(activity).getEngine());
+            secret = prompt("", "gap_init:0");
+        }
+
+        private String prompt(String message, String defaultValue) {
+            return bridge.promptOnJsPrompt("https://localhost/index.html", message, defaultValue);
+        }
+
+        public String call(String action, String callbackId, String argsJson) {
+            return prompt(argsJson, "gap:[" + secret + ",\"Bridge\",\"" + action + "\",\"" + callbackId + "\"]");
+        }
+
+        public String poll() {
+            return prompt("", "gap_poll:" + secret);
         }
     }
 

@@ -1,6 +1,5 @@
 package com.solsazo.icity.abaga;
 
-import static com.solsazo.icity.TestSupport.cordovaView;
 import static com.solsazo.icity.TestSupport.lastUrl;
 import static com.solsazo.icity.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -9,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.solsazo.icity.TestSupport;
 import com.solsazo.icity.abaga.kl.Service1;
 import com.solsazo.icity.activity.WebViewActivity;
 import com.solsazo.icity.context.ICityApp;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs 3, 5 and 6's action 10: the main page, events to the page, and the page's calls. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @Before
+    public void forgetEarlierActivities() throws Exception {
+        TestSupport.resetLocalBroadcasts();
+    }
 
     @Test
     public void loadsTheStartPageAndStartsService1() throws Exception {
@@ -46,7 +52,7 @@ public class MainActivityTest {
     @Test
     public void pageCallOpensTheSiteInTheBrowser() throws Exception {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        cordovaView(main).getPluginManager().exec("Bridge", "h2anr", "Bridge1", "[10,\"3\"]");
+        new TestSupport.PageBridge(main).call("h2anr", "Bridge1", "[10,\"3\"]");
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), browser.getComponent().getClassName());

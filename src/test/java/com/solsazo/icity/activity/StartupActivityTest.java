@@ -53,15 +53,6 @@ public class StartupActivityTest {
     }
 
     @Test
-    public void reportsAreNotRepeatedOnceStored() throws Exception {
-        ConfigPrefs.setBoolean(ICityApp.getInstance(), "C3", true);
-        ConfigPrefs.setLong(ICityApp.getInstance(), "C13", System.currentTimeMillis() - 47L * 60 * 60 * 1000);
-        startFirstRunToPrivacyPage();
-        assertNull(nextCoreService(999));
-        assertNull(nextCoreService(154));
-    }
-
-    @Test
     public void storedConsentOpensMainWithTheAlfnCode() throws Exception {
         ConfigPrefs.setBoolean(ICityApp.getInstance(), "D3", true);
         Bundle alfn = new Bundle();

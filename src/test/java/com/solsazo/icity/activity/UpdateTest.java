@@ -1,0 +1,116 @@
+package com.solsazo.icity.activity;
+
+import static com.solsazo.icity.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.solsazo.icity.TestSupport;
+import com.solsazo.icity.abaga.MainActivity;
+import com.solsazo.icity.abaga.R;
+import com.solsazo.icity.context.ICityApp;
+import com.solsazo.icity.utils.ConfigPrefs;
+import com.solsazo.icity.utils.DS;
+import com.solsazo.icity.utils.ResourcesDownloader;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 8 (the update) and job 7's request 4 (a resources package). */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+
+    @Before
+    public void forgetEarlierActivities() throws Exception {
+        TestSupport.resetLocalBroadcasts();
+    }
+    private final ICityApp app = ICityApp.getInstance();
+
+    /** Stores the link, opens main, waits for the update prompt and presses the button. */
+    private void answerUpdate(String link, int button) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ConfigPrefs.setString(app, "C14", DS.encodeBase64(link).trim());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        AlertDialog[] prompt = new AlertDialog[1];
+        waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && !(dialog instanceof ProgressDialog)) {
+                    prompt[0] = (AlertDialog) dialog;
+                }
+            }
+            return prompt[0] != null;
+        });
+        prompt[0].getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void updateNowDownloadsAndInstallsOrAsksToAllowInstalls() throws Exception {
+        TestSupport.serveFile("update.apk", new byte[5000]);
+        for (boolean allowed : new boolean[]{true, false}) {
+            shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(allowed);
+            answerUpdate("http://localhost:8766/update.apk", AlertDialog.BUTTON_POSITIVE);
+            assertEquals("", ConfigPrefs.getString2(app, "C14", null));
+            Intent[] started = new Intent[1];
+            waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+            if (allowed) {
+                assertEquals(Intent.ACTION_VIEW, started[0].getAction());
+                assertEquals("application/vnd.android.package-archive", started[0].getType());
+                assertEquals("com.solsazo.icity.abaga.provider", started[0].getData().getAuthority());
+                File apk = new File(Environment.getExternalStorageDirectory(), started[0].getData().getLastPathSegment());
+                assertTrue(apk.getName().startsWith("icity_update_"));
+                assertEquals(5000, apk.length());
+            } else {
+                assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started[0].getAction());
+            }
+        }
+    }
+
+    @Test
+    public void cancelClearsTheLinkAndAFailedDownloadShowsAToast() throws Exception {
+        answerUpdate("http://localhost:8766/gone.apk", AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("", ConfigPrefs.getString2(app, "C14", null));
+
+        TestSupport.serveFile("update.apk", new byte[10]);
+        assertEquals(null, ShadowToast.getLatestToast());
+        answerUpdate("http://localhost:8766/gone.apk", AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.download_update_failure), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void resourcesPackageIsUnpackedAndItsVersionStored() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("share/city.png"));
+            out.write("png".getBytes());
+        }
+        TestSupport.serveFile("res.zip", zip.toByteArray());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        new TestSupport.PageBridge(main).call("a2hse2ac", "Bridge1",
+                "[4,\"{\\\"version\\\":3,\\\"url\\\":\\\"http://localhost:8766/res.zip\\\"}\"]");
+        waitFor(() -> "3".equals(ConfigPrefs.getString2(app, "resourcesPackageVersion", null)));
+        File image = new File(ResourcesDownloader.getResourcesDir(), "share/city.png");
+        assertEquals("png", new String(Files.readAllBytes(image.toPath())));
+    }
+}
