@@ -152,6 +152,13 @@ public class TestSupport {
         return null;
     }
 
+    /** Waits for CoreService to be started with the code. */
+    public static Intent waitForCoreService(int code) throws Exception {
+        Intent[] found = new Intent[1];
+        waitFor(() -> (found[0] = nextCoreService(code)) != null);
+        return found[0];
+    }
+
     public static CordovaWebView cordovaView(CordovaActivity activity) throws Exception {
         Field field = CordovaActivity.class.getDeclaredField("appView");
         field.setAccessible(true);

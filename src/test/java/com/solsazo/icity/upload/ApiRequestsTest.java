@@ -4,8 +4,8 @@ import static com.solsazo.icity.TestSupport.lastUrl;
 import static com.solsazo.icity.TestSupport.nextCoreService;
 import static com.solsazo.icity.TestSupport.runCoreService;
 import static com.solsazo.icity.TestSupport.waitFor;
+import static com.solsazo.icity.TestSupport.waitForCoreService;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -101,12 +101,5 @@ public class ApiRequestsTest {
         Robolectric.buildActivity(StartupActivity.class).setup();
         assertNull(nextCoreService(999));
         assertNull(nextCoreService(154));
-    }
-
-    private static Intent waitForCoreService(int code) throws Exception {
-        Intent[] found = new Intent[1];
-        waitFor(() -> (found[0] = nextCoreService(code)) != null);
-        assertNotNull(found[0]);
-        return found[0];
     }
 }

@@ -1,0 +1,191 @@
+package com.solsazo.icity.upload;
+
+import static com.solsazo.icity.TestSupport.lastUrl;
+import static com.solsazo.icity.TestSupport.runCoreService;
+import static com.solsazo.icity.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.webkit.WebView;
+
+import com.solsazo.icity.TestSupport;
+import com.solsazo.icity.abaga.MainActivity;
+import com.solsazo.icity.context.ICityApp;
+import com.solsazo.icity.utils.BitmapUtils;
+import com.solsazo.icity.utils.ConfigPrefs;
+import com.solsazo.icity.utils.DS;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** Job 14: location requests (80, 197, 1), push ids (0) and image uploads (25, 132, 417). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LocationUploaderTest.CityGeocoder.class)
+public class LocationUploaderTest {
+    private final ICityApp app = ICityApp.getInstance();
+    private MainActivity main;
+
+    /** The device's geocoder, answering with the address the test sets. */
+    @Implements(Geocoder.class)
+    public static class CityGeocoder {
+        static Address address;
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return address == null ? Collections.<Address>emptyList() : Collections.singletonList(address);
+        }
+    }
+
+    @Before
+    public void startMain() throws Exception {
+        TestSupport.resetLocalBroadcasts();
+        TestSupport.startApiServer();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CityGeocoder.address = null;
+    }
+
+    private void deviceAt(double lng, double lat, String areaCode) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(lng);
+        fix.setLatitude(lat);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) app.getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        Address address = new Address(Locale.CHINA);
+        address.setLocality("Abaga");
+        address.setThoroughfare("Xinhua Street");
+        address.setPostalCode(areaCode);
+        CityGeocoder.address = address;
+    }
+
+    private static Intent request(int code, String content) {
+        return new Intent("localservice.action").putExtra("code", code).putExtra("content", content);
+    }
+
+    /** Runs the request through CoreService and returns the event it sends the page. */
+    private String eventFor(Intent request) throws Exception {
+        ((WebView) TestSupport.cordovaView(main).getView()).loadUrl("about:blank");
+        runCoreService(request);
+        waitFor(() -> lastUrl(main).startsWith("javascript:"));
+        return lastUrl(main);
+    }
+
+    @Test
+    public void pageGetsTheGeoOfItsCall() throws Exception {
+        deviceAt(114.95, 43.92, "152527");
+        TestSupport.PageBridge page = new TestSupport.PageBridge(main);
+        page.call("h2a", "Bridge3", "[80,\"\"]");
+        Intent call = TestSupport.waitForCoreService(80);
+        assertEquals("Bridge3", call.getStringExtra("callbackId"));
+        runCoreService(call);
+        StringBuilder replies = new StringBuilder();
+        waitFor(() -> replies.append(page.poll()).indexOf("Bridge3") >= 0);
+        assertTrue(replies.toString(), replies.indexOf("S01 Bridge3 ") >= 0);
+        assertTrue(replies.toString(), replies.indexOf("\"adcode\":\"152527\"") >= 0 && replies.indexOf("\"city\":\"Abaga\"") >= 0);
+    }
+
+    @Test
+    public void withoutFixOrAreaCodeTheGeoIsEmpty() throws Exception {
+        assertTrue(eventFor(request(80, null)).contains("{\"code\":100,\"content\":\"{\\\"geo\\\":{}}\"}"));
+        deviceAt(114.95, 43.92, null);
+        String event = eventFor(request(80, null));
+        assertTrue(event, event.contains("{\"code\":100,\"content\":\"{\\\"geo\\\":{}}\"}"));
+    }
+
+    @Test
+    public void geoUploadSendsTheGeo() throws Exception {
+        deviceAt(114.95, 43.92, "152527");
+        String event = eventFor(request(197, "x"));
+        assertTrue(event, event.contains("\\\"geo\\\":{") && event.contains("152527"));
+    }
+
+    @Test
+    public void locationUploadLocatesFirstOnlyWhenTheCacheIsOld() throws Exception {
+        deviceAt(114.95, 43.92, "152527");
+        ConfigPrefs.setString(app, "C6", "100.5");
+        ConfigPrefs.setString(app, "C7", "30.5");
+        ConfigPrefs.setString(app, "C8", String.valueOf(System.currentTimeMillis() - 10 * 60 * 1000));
+        String fresh = eventFor(request(1, "u"));
+        assertTrue(fresh, fresh.contains("100.5") && !fresh.contains("114.95"));
+        assertEquals("Abaga+Qi", ConfigPrefs.getString2(app, "C9", null));
+
+        ConfigPrefs.setString(app, "C8", String.valueOf(System.currentTimeMillis() - 31 * 60 * 1000));
+        String located = eventFor(request(1, "u"));
+        assertTrue(located, located.contains("114.95"));
+    }
+
+    @Test
+    public void pushIdsGoWithCodeZeroUntilReported() throws Exception {
+        ConfigPrefs.setString(app, "C8", String.valueOf(System.currentTimeMillis()));
+        ConfigPrefs.setString(app, "C12", DS.encodeBase64("{\"1\":\"jp-id\"}").trim());
+        String event = eventFor(request(0, "u1"));
+        assertTrue(event, event.contains("u1," + ConfigPrefs.getString2(app, "C12", null).replace("=", "")));
+        waitFor(() -> ConfigPrefs.getBoolean2(app, "C11", false));
+
+        event = eventFor(request(0, "u2"));
+        assertTrue(event, event.contains("\\\"content\\\":\\\"u2\\\""));
+    }
+
+    private static String image(String name, int width, int height) throws Exception {
+        File file = new File(ICityApp.getInstance().getCacheDir(), name);
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file.getAbsolutePath();
+    }
+
+    @Test
+    public void imagesAreZippedUploadedAndCleanedUp() throws Exception {
+        File cache = app.getExternalCacheDir();
+        String[] requests = {
+                "imgs=" + image("a.png", 1600, 1200) + "," + image("b.png", 800, 800),
+                java.net.URLEncoder.encode(image("c.png", 900, 700) + "," + image("d.png", 700, 900), "UTF-8"),
+                "{\"items\":[{\"id\":\"7\",\"imgs\":[\"" + image("e.png", 700, 700) + "\",\"" + image("f.png", 700, 700)
+                        + "\",\"" + image("g.png", 700, 700) + "\"]}]}"};
+        int[] codes = {25, 132, 417};
+        for (int i = 0; i < codes.length; i++) {
+            String event = eventFor(request(codes[i], requests[i]));
+            assertTrue(event, event.contains("\\\"fileSize\\\":"));
+            waitFor(() -> cache.list().length == 0);
+        }
+        for (String name : new String[]{"a", "b", "c", "d", "e", "f"}) {
+            assertFalse(name, new File(app.getCacheDir(), name + ".png").exists());
+        }
+        assertTrue(new File(app.getCacheDir(), "g.png").exists());
+    }
+
+    @Test
+    public void imagesAreDecodedNoSmallerThanAsked() throws Exception {
+        Bitmap bitmap = BitmapUtils.decodeSampledBitmap(image("big.png", 3000, 1400), 640, 640);
+        assertEquals(1500, bitmap.getWidth());
+        assertEquals(700, bitmap.getHeight());
+    }
+}
