@@ -3,21 +3,28 @@ package com.solsazo.icity.abaga;
 import static com.solsazo.icity.TestSupport.lastUrl;
 import static com.solsazo.icity.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.solsazo.icity.TestSupport;
 import com.solsazo.icity.abaga.kl.Service1;
 import com.solsazo.icity.activity.WebViewActivity;
 import com.solsazo.icity.context.ICityApp;
+import com.solsazo.icity.utils.ConfigPrefs;
+
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Jobs 3, 5 and 6's action 10: the main page, events to the page, and the page's calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +64,25 @@ public class MainActivityTest {
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals("http://localhost:8765/site?type=3", browser.getStringExtra("url"));
+    }
+
+    @Test
+    public void storageGrantDeletesOldUpdatesAndLocationRefusalIsRemembered() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File old = new File(Environment.getExternalStorageDirectory(), "icity_update_1.apk");
+        File kept = new File(Environment.getExternalStorageDirectory(), "notes.txt");
+        old.createNewFile();
+        kept.createNewFile();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(old.exists());
+        assertTrue(System.currentTimeMillis() - ConfigPrefs.getLong2(ICityApp.getInstance(), "D2", 0) < 60000);
+
+        ConfigPrefs.setLong(ICityApp.getInstance(), "D2", 1);
+        shadowOf(ICityApp.getInstance()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertFalse(old.exists());
+        assertTrue(kept.exists());
+        assertEquals(1, ConfigPrefs.getLong2(ICityApp.getInstance(), "D2", 0));
     }
 }

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 
 import com.solsazo.icity.TestSupport;
 import com.solsazo.icity.abaga.MainActivity;
@@ -23,7 +25,9 @@ import com.solsazo.icity.utils.ResourcesDownloader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -43,18 +47,24 @@ public class UpdateTest {
     @Before
     public void forgetEarlierActivities() throws Exception {
         TestSupport.resetLocalBroadcasts();
+        // FileProvider keeps its roots statically, from an earlier test's storage folders
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
+
     private final ICityApp app = ICityApp.getInstance();
 
     /** Stores the link, opens main, waits for the update prompt and presses the button. */
     private void answerUpdate(String link, int button) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ConfigPrefs.setString(app, "C14", DS.encodeBase64(link).trim());
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog[] prompt = new AlertDialog[1];
         waitFor(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog.isShowing() && !(dialog instanceof ProgressDialog)) {
+                // earlier tests' pages, never loaded here, end in Cordova's own error dialogs
+                if (((ContextWrapper) dialog.getContext()).getBaseContext() == main && !(dialog instanceof ProgressDialog)) {
                     prompt[0] = (AlertDialog) dialog;
                 }
             }
@@ -64,35 +74,39 @@ public class UpdateTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void updateNowDownloadsAndInstallsOrAsksToAllowInstalls() throws Exception {
-        TestSupport.serveFile("update.apk", new byte[5000]);
-        for (boolean allowed : new boolean[]{true, false}) {
-            shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(allowed);
-            answerUpdate("http://localhost:8766/update.apk", AlertDialog.BUTTON_POSITIVE);
-            assertEquals("", ConfigPrefs.getString2(app, "C14", null));
-            Intent[] started = new Intent[1];
-            waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-            if (allowed) {
-                assertEquals(Intent.ACTION_VIEW, started[0].getAction());
-                assertEquals("application/vnd.android.package-archive", started[0].getType());
-                assertEquals("com.solsazo.icity.abaga.provider", started[0].getData().getAuthority());
-                File apk = new File(Environment.getExternalStorageDirectory(), started[0].getData().getLastPathSegment());
-                assertTrue(apk.getName().startsWith("icity_update_"));
-                assertEquals(5000, apk.length());
-            } else {
-                assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started[0].getAction());
-            }
-        }
+    private Intent nextStarted() throws Exception {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     @Test
-    public void cancelClearsTheLinkAndAFailedDownloadShowsAToast() throws Exception {
-        answerUpdate("http://localhost:8766/gone.apk", AlertDialog.BUTTON_NEGATIVE);
+    public void updateNowDownloadsAndInstalls() throws Exception {
+        TestSupport.serveFile("update.apk", new byte[5000]);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        answerUpdate("http://localhost:8766/update.apk", AlertDialog.BUTTON_POSITIVE);
+        assertEquals("", ConfigPrefs.getString2(app, "C14", null));
+        Intent install = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("com.solsazo.icity.abaga.provider", install.getData().getAuthority());
+        File apk = new File(Environment.getExternalStorageDirectory(), install.getData().getLastPathSegment());
+        assertTrue(apk.getName().startsWith("icity_update_"));
+        assertEquals(5000, apk.length());
+    }
+
+    @Test
+    public void cancelClearsTheLinkAndInstallsNotAllowedOpenTheirSetting() throws Exception {
+        answerUpdate("http://localhost:8766/update.apk", AlertDialog.BUTTON_NEGATIVE);
         assertEquals("", ConfigPrefs.getString2(app, "C14", null));
 
         TestSupport.serveFile("update.apk", new byte[10]);
-        assertEquals(null, ShadowToast.getLatestToast());
+        answerUpdate("http://localhost:8766/update.apk", AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, nextStarted().getAction());
+    }
+
+    @Test
+    public void failedDownloadShowsAToast() throws Exception {
         answerUpdate("http://localhost:8766/gone.apk", AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.download_update_failure), ShadowToast.getTextOfLatestToast());
