@@ -14,21 +14,19 @@ import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.engine.SystemWebViewEngine;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.apache.cordova.CordovaWebView;
 
-import java.io.File;
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Callable;
 
-/**
- * Helpers for the tests: the API stand-in (stubs/api_server.py) on port 8765, as setting 0 names
- * it, and waiting on the main looper.
- */
+/** Test helpers: the API stand-in (stubs/api_server.py) on port 8765, as setting 0 names it. */
 public class TestSupport {
     public static final String CITY = "Abaga Qi";
     public static final String UPDATE_URL = "http://localhost:8766/update.apk";
@@ -36,23 +34,12 @@ public class TestSupport {
     private static Map<String, byte[]> files;
 
     public static synchronized void startApiServer() throws Exception {
-        if (apiServer != null) {
-            return;
-        }
-        apiServer = new ProcessBuilder("python3", "stubs/api_server.py", "--port", "8765",
-                "--update-url", UPDATE_URL, "--city", CITY).redirectErrorStream(true)
-                .redirectOutput(new File("target/api_server.log")).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(apiServer::destroy));
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            try (Socket s = new Socket("localhost", 8765)) {
-                return;
-            } catch (IOException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw new IllegalStateException("the API stand-in did not start", e);
-                }
-                Thread.sleep(100);
-            }
+        if (apiServer == null) {
+            apiServer = new ProcessBuilder("python3", "stubs/api_server.py", "--port", "8765",
+                    "--update-url", UPDATE_URL, "--city", CITY).redirectErrorStream(true).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(apiServer::destroy));
+            // it says so once it listens
+            new BufferedReader(new InputStreamReader(apiServer.getInputStream())).readLine();
         }
     }
 
@@ -97,11 +84,7 @@ public class TestSupport {
         Robolectric.buildService(CoreService.class, intent).create().startCommand(0, 1);
     }
 
-    /**
-     * The page's side of the Cordova bridge, as its script calls it through prompt(): gap_init
-     * gives the bridge secret, gap: runs a plugin action, gap_poll: fetches the replies queued
-     * for the page.
-     */
+    /** The page's side of the Cordova bridge, as its script calls it through prompt(). */
     public static class PageBridge {
         private final CordovaBridge bridge;
         private final String secret;
@@ -144,12 +127,19 @@ public class TestSupport {
     /** The next started service's intent for CoreService with the given code, or null. */
     public static Intent nextCoreService(int code) {
         Intent intent;
-        while ((intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (intent.getComponent().getClassName().endsWith("CoreService") && intent.getIntExtra("code", -1) == code) {
                 return intent;
             }
         }
         return null;
+    }
+
+    /** Waits for an activity to be started. */
+    public static Intent waitForActivity() throws Exception {
+        Intent[] found = new Intent[1];
+        waitFor(() -> (found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return found[0];
     }
 
     /** Waits for CoreService to be started with the code. */

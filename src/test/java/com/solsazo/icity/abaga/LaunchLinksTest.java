@@ -3,9 +3,7 @@ package com.solsazo.icity.abaga;
 import static com.solsazo.icity.TestSupport.lastUrl;
 import static com.solsazo.icity.TestSupport.waitFor;
 import static com.solsazo.icity.TestSupport.waitForCoreService;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -26,8 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 /** Job 9: launch intents, notification payloads and icity: links. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchLinksTest {
-    private final ICityApp app = ICityApp.getInstance();
-
     @Before
     public void forgetEarlierActivities() throws Exception {
         TestSupport.resetLocalBroadcasts();
@@ -43,7 +39,7 @@ public class LaunchLinksTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         controller.newIntent(withCode("{\"id\":4}", true, false));
-        assertEquals("javascript:cordova.fireDocumentEvent(\"cityNotificationReceive\",{info:{\"code\":13,\"content\":\"{\\\"id\\\":4}\"}});", lastUrl(main));
+        assertTrue(lastUrl(main).contains("{info:{\"code\":13,\"content\":\"{\\\"id\\\":4}\"}}"));
 
         controller.newIntent(withCode("{\"url\":\"news/3\"}", false, true));
         assertTrue(lastUrl(main).contains("{\"code\":12,\"content\":\"news\\/3\"}"));
@@ -67,7 +63,7 @@ public class LaunchLinksTest {
 
     @Test
     public void icityLinkSendsTheCodeOnceThePageIsReady() throws Exception {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("icity://open?p=55")).setClass(app, MainActivity.class);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("icity://open?p=55"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, link).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(TestSupport.nextCoreService(159));

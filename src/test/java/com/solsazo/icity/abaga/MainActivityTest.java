@@ -2,14 +2,13 @@ package com.solsazo.icity.abaga;
 
 import static com.solsazo.icity.TestSupport.lastUrl;
 import static com.solsazo.icity.TestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
+import android.webkit.WebView;
 
 import com.solsazo.icity.TestSupport;
 import com.solsazo.icity.abaga.kl.Service1;
@@ -26,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 3, 5 and 6's action 10: the main page, events to the page, and the page's calls. */
+/** Jobs 3, 5, 6's action 10 and 10: the main page, events to the page, the page's calls, the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -84,5 +83,24 @@ public class MainActivityTest {
         assertFalse(old.exists());
         assertTrue(kept.exists());
         assertEquals(1, ConfigPrefs.getLong2(ICityApp.getInstance(), "D2", 0));
+    }
+
+    @Test
+    public void loadsInPlaceShowsErrorPageForErrorTitlesAndGoesBack() {
+        Intent intent = new Intent(ICityApp.getInstance(), WebViewActivity.class).putExtra("url", "http://localhost:8765/site?type=3");
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        WebView webView = activity.findViewById(R.id.webview01);
+        assertEquals("http://localhost:8765/site?type=3", shadowOf(webView).getLastLoadedUrl());
+
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://localhost:8765/next"));
+        assertEquals("http://localhost:8765/next", shadowOf(webView).getLastLoadedUrl());
+
+        shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, "City services");
+        assertEquals("http://localhost:8765/next", shadowOf(webView).getLastLoadedUrl());
+        shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, "404 Not Found");
+        assertEquals("file:///android_asset/www/error.html", shadowOf(webView).getLastLoadedUrl());
+
+        activity.findViewById(R.id.onleft_button).performClick();
+        assertTrue(activity.isFinishing());
     }
 }

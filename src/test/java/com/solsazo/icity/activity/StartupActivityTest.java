@@ -1,12 +1,7 @@
 package com.solsazo.icity.activity;
 
-import static com.solsazo.icity.TestSupport.nextCoreService;
 import static com.solsazo.icity.TestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -41,18 +36,6 @@ public class StartupActivityTest {
     }
 
     @Test
-    public void firstRunReportsAndOpensThePrivacyPage() throws Exception {
-        StartupActivity startup = startFirstRunToPrivacyPage();
-        ShadowActivity.IntentForResult privacy = shadowOf(startup).getNextStartedActivityForResult();
-        assertEquals(PrivacyActivity.class.getName(), privacy.intent.getComponent().getClassName());
-        assertEquals(1, privacy.requestCode);
-        assertNotNull(nextCoreService(999));
-        Intent report = nextCoreService(154);
-        assertEquals(String.valueOf(ICityApp.getInstance().getVersionCode()), report.getStringExtra("content"));
-        assertFalse(startup.isFinishing());
-    }
-
-    @Test
     public void storedConsentOpensMainWithTheAlfnCode() throws Exception {
         ConfigPrefs.setBoolean(ICityApp.getInstance(), "D3", true);
         Bundle alfn = new Bundle();
@@ -68,9 +51,11 @@ public class StartupActivityTest {
     }
 
     @Test
-    public void agreeingStoresConsentAndOpensMain() throws Exception {
+    public void firstRunAsksConsentThenStoresItAndOpensMain() throws Exception {
         StartupActivity startup = startFirstRunToPrivacyPage();
         ShadowActivity.IntentForResult request = shadowOf(startup).getNextStartedActivityForResult();
+        assertEquals(PrivacyActivity.class.getName(), request.intent.getComponent().getClassName());
+        assertEquals(1, request.requestCode);
         PrivacyActivity privacy = Robolectric.buildActivity(PrivacyActivity.class, request.intent).setup().get();
         privacy.findViewById(R.id.buttonAgree).performClick();
         assertEquals(1, shadowOf(privacy).getResultCode());

@@ -1,12 +1,10 @@
 package com.solsazo.icity.activity;
 
 import static com.solsazo.icity.TestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -61,23 +59,11 @@ public class UpdateTest {
         ConfigPrefs.setString(app, "C14", DS.encodeBase64(link).trim());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog[] prompt = new AlertDialog[1];
-        waitFor(() -> {
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                // earlier tests' pages, never loaded here, end in Cordova's own error dialogs
-                if (((ContextWrapper) dialog.getContext()).getBaseContext() == main && !(dialog instanceof ProgressDialog)) {
-                    prompt[0] = (AlertDialog) dialog;
-                }
-            }
-            return prompt[0] != null;
-        });
+        // earlier tests' pages, never loaded here, end in Cordova's own error dialogs
+        waitFor(() -> (prompt[0] = (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(dialog -> !(dialog instanceof ProgressDialog)
+                && ((ContextWrapper) dialog.getContext()).getBaseContext() == main).findFirst().orElse(null)) != null);
         prompt[0].getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Intent nextStarted() throws Exception {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return started[0];
     }
 
     @Test
@@ -86,7 +72,7 @@ public class UpdateTest {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         answerUpdate("http://localhost:8766/update.apk", AlertDialog.BUTTON_POSITIVE);
         assertEquals("", ConfigPrefs.getString2(app, "C14", null));
-        Intent install = nextStarted();
+        Intent install = TestSupport.waitForActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.solsazo.icity.abaga.provider", install.getData().getAuthority());
@@ -102,7 +88,7 @@ public class UpdateTest {
 
         TestSupport.serveFile("update.apk", new byte[10]);
         answerUpdate("http://localhost:8766/update.apk", AlertDialog.BUTTON_POSITIVE);
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, nextStarted().getAction());
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, TestSupport.waitForActivity().getAction());
     }
 
     @Test
@@ -122,7 +108,7 @@ public class UpdateTest {
         TestSupport.serveFile("res.zip", zip.toByteArray());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         new TestSupport.PageBridge(main).call("a2hse2ac", "Bridge1",
-                "[4,\"{\\\"version\\\":3,\\\"url\\\":\\\"http://localhost:8766/res.zip\\\"}\"]");
+                "[4,\"{'version':3,'url':'http://localhost:8766/res.zip'}\"]");
         waitFor(() -> "3".equals(ConfigPrefs.getString2(app, "resourcesPackageVersion", null)));
         File image = new File(ResourcesDownloader.getResourcesDir(), "share/city.png");
         assertEquals("png", new String(Files.readAllBytes(image.toPath())));

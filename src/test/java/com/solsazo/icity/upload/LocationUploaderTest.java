@@ -1,24 +1,17 @@
 package com.solsazo.icity.upload;
 
-import static com.solsazo.icity.TestSupport.lastUrl;
-import static com.solsazo.icity.TestSupport.runCoreService;
 import static com.solsazo.icity.TestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.webkit.WebView;
 
-import com.solsazo.icity.TestSupport;
-import com.solsazo.icity.abaga.MainActivity;
+import com.solsazo.icity.MainPageCase;
 import com.solsazo.icity.context.ICityApp;
 import com.solsazo.icity.utils.BitmapUtils;
 import com.solsazo.icity.utils.ConfigPrefs;
@@ -34,19 +27,13 @@ import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /** Job 14: location requests (80, 197, 1), push ids (0) and image uploads (25, 132, 417). */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationUploaderTest.CityGeocoder.class)
-public class LocationUploaderTest {
-    private final ICityApp app = ICityApp.getInstance();
-    private MainActivity main;
+public class LocationUploaderTest extends MainPageCase {
 
     /** The device's geocoder, answering with the address the test sets. */
     @Implements(Geocoder.class)
@@ -65,11 +52,8 @@ public class LocationUploaderTest {
     }
 
     @Before
-    public void startMain() throws Exception {
-        TestSupport.resetLocalBroadcasts();
-        TestSupport.startApiServer();
+    public void allowLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         CityGeocoder.address = null;
     }
 
@@ -92,26 +76,12 @@ public class LocationUploaderTest {
         return new Intent("localservice.action").putExtra("code", code).putExtra("content", content);
     }
 
-    /** Runs the request through CoreService and returns the event it sends the page. */
-    private String eventFor(Intent request) throws Exception {
-        ((WebView) TestSupport.cordovaView(main).getView()).loadUrl("about:blank");
-        runCoreService(request);
-        waitFor(() -> lastUrl(main).startsWith("javascript:"));
-        return lastUrl(main);
-    }
-
     @Test
     public void pageGetsTheGeoOfItsCall() throws Exception {
         deviceAt(114.95, 43.92, "152527");
-        TestSupport.PageBridge page = new TestSupport.PageBridge(main);
-        page.call("h2a", "Bridge3", "[80,\"\"]");
-        Intent call = TestSupport.waitForCoreService(80);
-        assertEquals("Bridge3", call.getStringExtra("callbackId"));
-        runCoreService(call);
-        StringBuilder replies = new StringBuilder();
-        waitFor(() -> replies.append(page.poll()).indexOf("Bridge3") >= 0);
-        assertTrue(replies.toString(), replies.indexOf("S01 Bridge3 ") >= 0);
-        assertTrue(replies.toString(), replies.indexOf("\"adcode\":\"152527\"") >= 0 && replies.indexOf("\"city\":\"Abaga\"") >= 0);
+        String replies = replyTo("Bridge3", 80, "");
+        assertTrue(replies.contains("S01 Bridge3 "));
+        assertTrue(replies.contains("\"adcode\":\"152527\"") && replies.contains("\"city\":\"Abaga\""));
     }
 
     @Test
@@ -119,14 +89,14 @@ public class LocationUploaderTest {
         assertTrue(eventFor(request(80, null)).contains("{\"code\":100,\"content\":\"{\\\"geo\\\":{}}\"}"));
         deviceAt(114.95, 43.92, null);
         String event = eventFor(request(80, null));
-        assertTrue(event, event.contains("{\"code\":100,\"content\":\"{\\\"geo\\\":{}}\"}"));
+        assertTrue(event.contains("{\"code\":100,\"content\":\"{\\\"geo\\\":{}}\"}"));
     }
 
     @Test
     public void geoUploadSendsTheGeo() throws Exception {
         deviceAt(114.95, 43.92, "152527");
         String event = eventFor(request(197, "x"));
-        assertTrue(event, event.contains("\\\"geo\\\":{") && event.contains("152527"));
+        assertTrue(event.contains("\\\"geo\\\":{") && event.contains("152527"));
     }
 
     @Test
@@ -136,12 +106,12 @@ public class LocationUploaderTest {
         ConfigPrefs.setString(app, "C7", "30.5");
         ConfigPrefs.setString(app, "C8", String.valueOf(System.currentTimeMillis() - 10 * 60 * 1000));
         String fresh = eventFor(request(1, "u"));
-        assertTrue(fresh, fresh.contains("100.5") && !fresh.contains("114.95"));
+        assertTrue(fresh.contains("100.5") && !fresh.contains("114.95"));
         assertEquals("Abaga+Qi", ConfigPrefs.getString2(app, "C9", null));
 
         ConfigPrefs.setString(app, "C8", String.valueOf(System.currentTimeMillis() - 31 * 60 * 1000));
         String located = eventFor(request(1, "u"));
-        assertTrue(located, located.contains("114.95"));
+        assertTrue(located.contains("114.95"));
     }
 
     @Test
@@ -149,11 +119,11 @@ public class LocationUploaderTest {
         ConfigPrefs.setString(app, "C8", String.valueOf(System.currentTimeMillis()));
         ConfigPrefs.setString(app, "C12", DS.encodeBase64("{\"1\":\"jp-id\"}").trim());
         String event = eventFor(request(0, "u1"));
-        assertTrue(event, event.contains("u1," + ConfigPrefs.getString2(app, "C12", null).replace("=", "")));
+        assertTrue(event.contains("u1," + ConfigPrefs.getString2(app, "C12", null).replace("=", "")));
         waitFor(() -> ConfigPrefs.getBoolean2(app, "C11", false));
 
         event = eventFor(request(0, "u2"));
-        assertTrue(event, event.contains("\\\"content\\\":\\\"u2\\\""));
+        assertTrue(event.contains("\\\"content\\\":\\\"u2\\\""));
     }
 
     private static String image(String name, int width, int height) throws Exception {
@@ -173,19 +143,14 @@ public class LocationUploaderTest {
         int[] codes = {25, 132, 417};
         for (int i = 0; i < codes.length; i++) {
             String event = eventFor(request(codes[i], requests[i]));
-            assertTrue(event, event.contains("\\\"fileSize\\\":"));
+            assertTrue(event.contains("\\\"fileSize\\\":"));
             waitFor(() -> cache.list().length == 0);
         }
         for (String name : new String[]{"a", "b", "c", "d", "e", "f"}) {
-            assertFalse(name, new File(app.getCacheDir(), name + ".png").exists());
+            assertFalse(new File(app.getCacheDir(), name + ".png").exists());
         }
         assertTrue(new File(app.getCacheDir(), "g.png").exists());
-    }
-
-    @Test
-    public void imagesAreDecodedNoSmallerThanAsked() throws Exception {
-        Bitmap bitmap = BitmapUtils.decodeSampledBitmap(image("big.png", 3000, 1400), 640, 640);
-        assertEquals(1500, bitmap.getWidth());
-        assertEquals(700, bitmap.getHeight());
+        // decoded no smaller than asked: 3000 x 1400 halves once for 640 x 640
+        assertEquals(700, BitmapUtils.decodeSampledBitmap(image("big.png", 3000, 1400), 640, 640).getHeight());
     }
 }

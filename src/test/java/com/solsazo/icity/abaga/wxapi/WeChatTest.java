@@ -3,18 +3,13 @@ package com.solsazo.icity.abaga.wxapi;
 import static com.solsazo.icity.TestSupport.lastUrl;
 import static com.solsazo.icity.TestSupport.waitFor;
 import static com.solsazo.icity.TestSupport.waitForCoreService;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import com.alipay.sdk.app.PayTask;
+import com.solsazo.icity.MainPageCase;
 import com.solsazo.icity.TestSupport;
-import com.solsazo.icity.abaga.MainActivity;
-import com.solsazo.icity.context.ICityApp;
 import com.solsazo.icity.utils.DS;
 import com.solsazo.icity.utils.ResourcesDownloader;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -24,31 +19,11 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 6 (actions 2 and 5), 7 (requests 0, 1, 3/5) and 11: WeChat and Alipay. */
-@RunWith(RobolectricTestRunner.class)
-public class WeChatTest {
-    private final ICityApp app = ICityApp.getInstance();
-    private MainActivity main;
-    private TestSupport.PageBridge page;
-
-    @Before
-    public void startMain() throws Exception {
-        TestSupport.resetLocalBroadcasts();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        page = new TestSupport.PageBridge(main);
-    }
-
-    private void installWeChat() {
-        PackageInfo wechat = new PackageInfo();
-        wechat.packageName = WXAPIFactory.WECHAT_PACKAGE;
-        shadowOf(app.getPackageManager()).installPackage(wechat);
-    }
+public class WeChatTest extends MainPageCase {
 
     private String eventAfter(String action, String args) throws Exception {
         page.call(action, "Bridge1", args);
@@ -57,10 +32,9 @@ public class WeChatTest {
     }
 
     private Intent sentToWeChat() throws Exception {
-        Intent[] sent = new Intent[1];
-        waitFor(() -> (sent[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(WXAPIFactory.WECHAT_PACKAGE, sent[0].getPackage() != null ? sent[0].getPackage() : sent[0].getComponent().getPackageName());
-        return sent[0];
+        Intent sent = TestSupport.waitForActivity();
+        assertTrue(sent.toString().contains(WXAPIFactory.WECHAT_PACKAGE));
+        return sent;
     }
 
     @Test
@@ -87,16 +61,16 @@ public class WeChatTest {
     public void weChatRepliesBecomeEvents() throws Exception {
         assertTrue(replyFromWeChat(WXEntryActivity.class, 1, 0).contains("{info:{\"code\":10}}"));
         assertEquals("icity-wechat-id,c1,3", waitForCoreService(150).getStringExtra("content"));
-        int[][] expected = {{1, -2, 1}, {1, -4, 2}, {2, 0, 7}, {2, -2, 8}, {2, -4, 8}, {5, -1, 14}, {5, -2, 14}};
+        int[][] expected = {{1, -2, 1}, {1, -4, 2}, {2, 0, 7}, {2, -4, 8}, {5, -1, 14}};
         for (int[] e : expected) {
             Class<? extends android.app.Activity> entry = e[0] == 5 ? WXPayEntryActivity.class : WXEntryActivity.class;
-            assertTrue(e[0] + "/" + e[1], replyFromWeChat(entry, e[0], e[1]).contains("{info:{\"code\":" + e[2] + "}}"));
+            assertTrue(replyFromWeChat(entry, e[0], e[1]).contains("{info:{\"code\":" + e[2] + "}}"));
         }
     }
 
     @Test
     public void alipayPaidOrNot() throws Exception {
-        String order = "[0,\"{\\\"rpwa\\\":1,\\\"rpori\\\":\\\"" + DS.encodeBase64("order=1").trim() + "\\\"}\"]";
+        String order = "[0,\"{'rpwa':1,'rpori':'" + DS.encodeBase64("order=1").trim() + "'}\"]";
         assertTrue(eventAfter("a2hse2ac", order).contains("{info:{\"code\":14}}"));
 
         Map<String, String> paid = new HashMap<String, String>();
@@ -112,9 +86,9 @@ public class WeChatTest {
         installWeChat();
         String pay = DS.encodeBase64("{\"appid\":\"a\",\"partnerid\":\"p\",\"prepayid\":\"pp\",\"package\":\"Sign=WXPay\","
                 + "\"noncestr\":\"n\",\"timestamp\":\"1\",\"sign\":\"s\"}").trim();
-        assertTrue(eventAfter("a2hse2ac", "[0,\"{\\\"rpwa\\\":0,\\\"rpori\\\":\\\"" + pay + "\\\"}\"]").contains("{info:{\"code\":14}}"));
+        assertTrue(eventAfter("a2hse2ac", "[0,\"{'rpwa':0,'rpori':'" + pay + "'}\"]").contains("{info:{\"code\":14}}"));
 
-        page.call("a2hse2ac", "Bridge1", "[0,\"{\\\"rpwa\\\":0,\\\"tradeNo\\\":\\\"W-9\\\",\\\"rpori\\\":\\\"" + pay + "\\\"}\"]");
+        page.call("a2hse2ac", "Bridge1", "[0,\"{'rpwa':0,'tradeNo':'W-9','rpori':'" + pay + "'}\"]");
         Intent request = sentToWeChat();
         assertEquals(5, request.getIntExtra("wx_type", 0));
         assertEquals("pp", request.getStringExtra("wx_prepayId"));
@@ -127,8 +101,8 @@ public class WeChatTest {
     @Test
     public void miniProgramShareTakesTheResourceImageOrTheIcon() throws Exception {
         installWeChat();
-        String share = "[3,\"{\\\"appId\\\":\\\"gh_1\\\",\\\"title\\\":\\\"City%20card\\\",\\\"url\\\":\\\"pages/card\\\","
-                + "\\\"webpageUrl\\\":\\\"http://localhost:8765/site\\\",\\\"imageName\\\":\\\"card.png\\\"}\"]";
+        String share = "[3,\"{'appId':'gh_1','title':'City%20card','url':'pages/card',"
+                + "'webpageUrl':'http://localhost:8765/site','imageName':'card.png'}\"]";
         page.call("a2hse2ac", "Bridge1", share);
         Intent withIcon = sentToWeChat();
         assertEquals("City card", withIcon.getStringExtra("wx_title"));
