@@ -1,27 +1,21 @@
-// Stand-in for AMap location (a device service): the options of one location request.
+// Stand-in for AMap location (a device service): the options of one location request. The
+// stand-in answers at once with the last known fix, so only the address option changes its answer.
 package com.amap.api.location;
 
 public class AMapLocationClientOption {
-    private AMapLocationMode locationMode = AMapLocationMode.Battery_Saving;
-    private boolean onceLocation;
-    private boolean onceLocationLatest;
     private boolean needAddress;
-    private long httpTimeOut = 30000;
 
     public enum AMapLocationMode {
         Battery_Saving
     }
 
     public void setLocationMode(AMapLocationMode locationMode) {
-        this.locationMode = locationMode;
     }
 
     public void setOnceLocation(boolean onceLocation) {
-        this.onceLocation = onceLocation;
     }
 
     public void setOnceLocationLatest(boolean onceLocationLatest) {
-        this.onceLocationLatest = onceLocationLatest;
     }
 
     public void setNeedAddress(boolean needAddress) {
@@ -33,6 +27,5 @@ public class AMapLocationClientOption {
     }
 
     public void setHttpTimeOut(long httpTimeOut) {
-        this.httpTimeOut = httpTimeOut;
     }
 }
