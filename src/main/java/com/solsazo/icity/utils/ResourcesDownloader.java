@@ -31,11 +31,7 @@ public class ResourcesDownloader {
             }
             InputStream in = conn.getInputStream();
             OutputStream out = new FileOutputStream(zip);
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
+            AndroidUtils.copyStream(in, out);
             out.close();
             in.close();
             ZipUtils.unzip(zip, getResourcesDir().getAbsolutePath());

@@ -29,11 +29,7 @@ public class UriUtils {
         File copy = new File(context.getExternalCacheDir(), System.currentTimeMillis() + "_" + uri.getLastPathSegment());
         OutputStream out = new FileOutputStream(copy);
         try {
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
+            AndroidUtils.copyStream(in, out);
         } finally {
             in.close();
             out.close();
