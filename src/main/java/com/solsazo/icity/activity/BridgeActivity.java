@@ -475,6 +475,7 @@ public class BridgeActivity extends CordovaActivity {
                     AndroidUtils.installApk(file);
                     progressDialog.dismiss();
                 } catch (Exception ex) {
+                    progressDialog.dismiss();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     PrintStream ps = new PrintStream(baos);
                     ex.printStackTrace(ps);
@@ -550,7 +551,7 @@ public class BridgeActivity extends CordovaActivity {
                     if (StringUtils.isNullOrEmpty(clipboardString)) {
                         break;
                     }
-                    clipboardString = clipboardString.substring(clipboardString.indexOf("#"), clipboardString.lastIndexOf("#"));
+                    clipboardString = clipboardString.substring(clipboardString.indexOf("#") + 1, clipboardString.lastIndexOf("#"));
                     clipboardString = DS.decodeBase64(clipboardString);
                     String[] arr = clipboardString.split(",");
                     if (arr.length != 3) {
@@ -574,7 +575,7 @@ public class BridgeActivity extends CordovaActivity {
             case 10:
                 Intent i = new Intent();
                 i.setClass(this, WebViewActivity.class);
-                if (!content.startsWith("http:")) {
+                if (!content.startsWith("http:") && !content.startsWith("https:")) {
                     i.putExtra("url", (ICity.getSetting(this, 7) + "?type=" + content));
                 } else {
                     i.putExtra("url", content);

@@ -16,8 +16,8 @@ import com.solsazo.icity.utils.StringUtils;
 public class WebViewActivity extends Activity {
 
     /**
-     * Null or empty titles are never errors. Matching is a case-sensitive substring search, so
-     * "not" also matches words such as "another".
+     * Null or empty titles are never errors. Matching is case-sensitive; "not" counts only as a
+     * whole word, not inside words such as "another".
      */
     private boolean isErrorTitle(String s) {
         if (StringUtils.isNullOrEmpty(s)) {
@@ -26,7 +26,7 @@ public class WebViewActivity extends Activity {
         if ((s.indexOf(DS.decodeBase64("5om+5LiN5Yiw572R6aG1")) != -1) ||
                 (s.indexOf("error") != -1) ||
                 (s.indexOf("404") != -1) || (s.indexOf("Webpage not available") != -1) ||
-                (s.indexOf("not") != -1)) {
+                (s.matches("(?s).*\\bnot\\b.*"))) {
             return true;
         }
         return false;

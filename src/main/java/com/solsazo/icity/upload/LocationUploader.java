@@ -194,6 +194,9 @@ public class LocationUploader extends BaseApiHandler {
 							String[] colunms = {MediaStore.Images.Media.DATA};
 							ContentResolver contentResovler = ICityApp.getInstance().getContentResolver();
 							Cursor cursor = contentResovler.query(uri, colunms, null, null, null);
+							if(cursor == null) {
+								continue;
+							}
 							while(cursor.moveToNext()) {
 								String path = cursor.getString(0);
 								Bitmap bmp = BitmapUtils.decodeSampledBitmap(path, 640, 640);
@@ -269,6 +272,9 @@ public class LocationUploader extends BaseApiHandler {
 							String[] colunms = {MediaStore.Images.Media.DATA};
 							ContentResolver resolver = ICityApp.getInstance().getContentResolver();
 							Cursor cursor = resolver.query(uri, colunms, null, null, null);
+							if(cursor == null) {
+								continue;
+							}
 							while(cursor.moveToNext()) {
 								String path = cursor.getString(0);
 								Bitmap bmp = BitmapUtils.decodeSampledBitmap(path, 640, 640);
@@ -369,6 +375,9 @@ public class LocationUploader extends BaseApiHandler {
 							String[] colunms = {MediaStore.Images.Media.DATA};
 							ContentResolver resolver = ICityApp.getInstance().getContentResolver();
 							Cursor cursor = resolver.query(uri, colunms, null, null, null);
+							if(cursor == null) {
+								continue;
+							}
 							while(cursor.moveToNext()) {
 								String path = cursor.getString(0);
 								Bitmap bmp = BitmapUtils.decodeSampledBitmap(path, 640, 640);

@@ -76,16 +76,18 @@ public class AndroidUtils {
             int len;
 
             int total = 0;
-            while ((len = bis.read(buffer)) != -1) {
-                fos.write(buffer, 0, len);
-                total += len;
-                //获取当前下载量
-                if (pd != null) pd.setProgress(total);
+            try {
+                while ((len = bis.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len);
+                    total += len;
+                    //获取当前下载量
+                    if (pd != null) pd.setProgress(total);
+                }
+            } finally {
+                fos.close();
+                bis.close();
+                is.close();
             }
-
-            fos.close();
-            bis.close();
-            is.close();
 
             return file2;
 
@@ -377,7 +379,6 @@ public class AndroidUtils {
             while ((n = in.read(b)) != -1) {
                 out.write(b, 0, n);
             }
-            in.close();
             out.close();
             bArray = out.toByteArray();
 
@@ -385,6 +386,11 @@ public class AndroidUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (IOException e) {
+            }
         }
         return bArray;
     }

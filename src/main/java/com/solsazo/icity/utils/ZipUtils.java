@@ -32,10 +32,14 @@ public class ZipUtils {
             ZipEntry entry = entries.nextElement();
             is = zFile.getInputStream(entry);
             String path = unzipPath + File.separator + entry.getName();
-            path = new String(path.getBytes("8859_1"), "GB2312");
             File tempf = new File(path);
             // skip entries that would be written outside the target directory
             if (!tempf.getCanonicalPath().startsWith(rootPath)) {
+                is.close();
+                continue;
+            }
+            if (entry.isDirectory()) {
+                tempf.mkdirs();
                 is.close();
                 continue;
             }
@@ -45,34 +49,39 @@ public class ZipUtils {
                 tempf.createNewFile();
             }
 
-            os = new FileOutputStream( tempf );
+            try {
+                os = new FileOutputStream( tempf );
 
-            byte[] buffer = new byte[1024 * 1024];
-            int len;
-            while ( (len = is.read(buffer)) > 0 ) {
-                os.write( buffer, 0, len );
+                byte[] buffer = new byte[1024 * 1024];
+                int len;
+                while ( (len = is.read(buffer)) > 0 ) {
+                    os.write( buffer, 0, len );
+                }
+            } finally {
+                is.close();
+                if (os != null) os.close();
             }
-
-            is.close();
-            os.close();
         }
+        zFile.close();
     }
 
     private static void addToZip(File file, ZipOutputStream zipOut, String path) throws IOException{
         path = path + (path.trim().length() == 0 ? "" : File.separator) + file.getName();
-        path = new String(path.getBytes("8859_1"), "GB2312");
 
         if(!file.isDirectory()){
             final int MAX_BYTE = 1024*1024;
             byte bufferByte[] = new byte[MAX_BYTE];
             BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file), MAX_BYTE);
 
-            zipOut.putNextEntry(new ZipEntry(path));
-            int cc = 0;
-            while((cc=bis.read(bufferByte)) != -1){
-                zipOut.write(bufferByte, 0, cc);
+            try {
+                zipOut.putNextEntry(new ZipEntry(path));
+                int cc = 0;
+                while((cc=bis.read(bufferByte)) != -1){
+                    zipOut.write(bufferByte, 0, cc);
+                }
+            } finally {
+                bis.close();
             }
-            bis.close();
 
             zipOut.flush();
             zipOut.closeEntry();
@@ -88,10 +97,12 @@ public class ZipUtils {
     public static void zipFiles( List<String> filePaths, File zipFile ) throws IOException {
         ZipOutputStream zipOut = new ZipOutputStream(
                 new BufferedOutputStream( new FileOutputStream(zipFile), 1024*1024 ));
-        for( String path : filePaths ) {
-            addToZip( new File(path), zipOut, "" );
+        try {
+            for( String path : filePaths ) {
+                addToZip( new File(path), zipOut, "" );
+            }
+        } finally {
+            zipOut.close();
         }
-
-        zipOut.close();
     }
 }

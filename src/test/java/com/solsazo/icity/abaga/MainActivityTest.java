@@ -95,7 +95,7 @@ public class MainActivityTest {
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://localhost:8765/next"));
         assertEquals("http://localhost:8765/next", shadowOf(webView).getLastLoadedUrl());
 
-        shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, "City services");
+        shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, "Another notice");
         assertEquals("http://localhost:8765/next", shadowOf(webView).getLastLoadedUrl());
         shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, "404 Not Found");
         assertEquals("file:///android_asset/www/error.html", shadowOf(webView).getLastLoadedUrl());

@@ -102,7 +102,8 @@ public class UpdateTest {
     public void resourcesPackageIsUnpackedAndItsVersionStored() throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("share/city.png"));
+            out.putNextEntry(new ZipEntry("share/"));
+            out.putNextEntry(new ZipEntry("share/城市.png"));
             out.write("png".getBytes());
         }
         TestSupport.serveFile("res.zip", zip.toByteArray());
@@ -110,7 +111,7 @@ public class UpdateTest {
         new TestSupport.PageBridge(main).call("a2hse2ac", "Bridge1",
                 "[4,\"{'version':3,'url':'http://localhost:8766/res.zip'}\"]");
         waitFor(() -> "3".equals(ConfigPrefs.getString2(app, "resourcesPackageVersion", null)));
-        File image = new File(ResourcesDownloader.getResourcesDir(), "share/city.png");
+        File image = new File(ResourcesDownloader.getResourcesDir(), "share/城市.png");
         assertEquals("png", new String(Files.readAllBytes(image.toPath())));
     }
 }
