@@ -20,6 +20,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.util.TypedValue;
 
@@ -174,7 +176,7 @@ public class AndroidUtils {
                     public void a(Boolean permission) {
                         if(permission) {
                             Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
-                            int has = android.support.v4.a.a_2.a(ICityApp.getInstance(), Manifest.permission.CALL_PHONE);
+                            int has = ContextCompat.checkSelfPermission(ICityApp.getInstance(), Manifest.permission.CALL_PHONE);
                             if(has == PackageManager.PERMISSION_GRANTED) {
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 ICityApp.getInstance().startActivity(intent);
@@ -254,20 +256,20 @@ public class AndroidUtils {
             builder.setChannelId(channelId);
             notification = builder.build();
         } else {
-            android.support.v4.a.d.d_2 builder = new android.support.v4.a.d.d_2(context);
-            builder.a(title)
-                    .b(content)
-                    .a(System.currentTimeMillis())
-                    .a(pendingIntent)
-                    .a(R.drawable.icon_notifition)
-                    .a(BitmapFactory.decodeResource(context.getResources(), R.mipmap.icon))
-                    .d(Color.parseColor("#EAA935"))
-                    .a(true)
-                    .b(1)
-                    .c(Notification.PRIORITY_MAX)
-                    .e(0);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            builder.setContentTitle(title)
+                    .setContentText(content)
+                    .setWhen(System.currentTimeMillis())
+                    .setContentIntent(pendingIntent)
+                    .setSmallIcon(R.drawable.icon_notifition)
+                    .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.icon))
+                    .setColor(Color.parseColor("#EAA935"))
+                    .setAutoCancel(true)
+                    .setDefaults(Notification.DEFAULT_SOUND)
+                    .setPriority(Notification.PRIORITY_MAX)
+                    .setVisibility(Notification.VISIBILITY_PRIVATE);
 
-            notification = builder.a();
+            notification = builder.build();
         }
 
 
