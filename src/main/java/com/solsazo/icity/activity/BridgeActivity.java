@@ -1,7 +1,5 @@
 package com.solsazo.icity.activity;
 
-import a.a.c.d;
-
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -28,7 +26,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.alipay.sdk.app.PayTask;
-import com.b.a.b;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.solsazo.icity.abaga.R;
 import com.solsazo.icity.abaga.kl.Service1;
 import com.solsazo.icity.model.PayResult;
@@ -48,6 +46,8 @@ import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
 import com.tencent.mm.opensdk.modelmsg.WXTextObject;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
+
+import io.reactivex.functions.Consumer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -925,11 +925,11 @@ public class BridgeActivity extends CordovaActivity {
         handleLaunchIntent(getIntent());
         scheduleUpdatePrompt();
 
-        b p = new b(this);
-        p.b(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}).a(new d<Boolean>() {
+        RxPermissions rxPermissions = new RxPermissions(this);
+        rxPermissions.request(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}).subscribe(new Consumer<Boolean>() {
 
             @Override
-            public void a(Boolean granted) {
+            public void accept(Boolean granted) {
                 if (!granted) {
                     return;
                 }
@@ -955,10 +955,10 @@ public class BridgeActivity extends CordovaActivity {
         });
         long request = ConfigPrefs.getLong2(ICityApp.getInstance(), "D2", 0);
         if ((request == 0) || ((System.currentTimeMillis() - request) / (1 * 24 * 60 * 60 * 1000) > 2)) {
-            p.b(new String[]{"android.permission.ACCESS_FINE_LOCATION"}).a(new d<Boolean>() {
+            rxPermissions.request(new String[]{"android.permission.ACCESS_FINE_LOCATION"}).subscribe(new Consumer<Boolean>() {
 
                 @Override
-                public void a(Boolean granted) {
+                public void accept(Boolean granted) {
                     if (!granted) {
                         ConfigPrefs.setLong(ICityApp.getInstance(), "D2", System.currentTimeMillis());
                     }

@@ -28,6 +28,9 @@ import android.util.TypedValue;
 import com.solsazo.icity.abaga.R;
 import com.solsazo.icity.abaga.receiver.NotificationReceiver;
 import com.solsazo.icity.context.ICityApp;
+import com.tbruyelle.rxpermissions2.RxPermissions;
+
+import io.reactivex.functions.Consumer;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -168,12 +171,12 @@ public class AndroidUtils {
     }
 
     public static void callPhone(Activity activity, final String phoneNumber) {
-        com.b.a.b rxPermissions = new com.b.a.b(activity);
+        RxPermissions rxPermissions = new RxPermissions(activity);
         rxPermissions
-                .b(new String[]{Manifest.permission.CALL_PHONE})
-                .a(new a.a.c.d<Boolean>() {
+                .request(new String[]{Manifest.permission.CALL_PHONE})
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean permission) {
+                    public void accept(Boolean permission) {
                         if(permission) {
                             Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
                             int has = ContextCompat.checkSelfPermission(ICityApp.getInstance(), Manifest.permission.CALL_PHONE);
@@ -187,12 +190,12 @@ public class AndroidUtils {
     }
 
     public static void sendSms(final Activity activity, final String phoneNumber, final String body) {
-        com.b.a.b rxPermissions = new com.b.a.b(activity);
+        RxPermissions rxPermissions = new RxPermissions(activity);
         rxPermissions
-                .b(new String[]{Manifest.permission.SEND_SMS})
-                .a(new a.a.c.d<Boolean>() {
+                .request(new String[]{Manifest.permission.SEND_SMS})
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean permission) {
+                    public void accept(Boolean permission) {
                         if(permission) {
                             Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"+phoneNumber));
                             intent.putExtra("sms_body", body);
