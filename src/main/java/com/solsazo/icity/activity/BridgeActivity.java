@@ -161,7 +161,7 @@ public class BridgeActivity extends CordovaActivity {
     }
 
     private void scheduleUpdatePrompt() {
-        String encodedUrl = ConfigPrefs.getString2(ICityApp.getInstance(), "C14", null);
+        String encodedUrl = ConfigPrefs.getString(ICityApp.getInstance(), "C14", null);
         if (StringUtils.isNotEmpty(encodedUrl)) {
             final String updateUrl = DS.decodeBase64(encodedUrl);
             TimerTask task = new TimerTask() {
@@ -363,14 +363,14 @@ public class BridgeActivity extends CordovaActivity {
             }
         }
         if (StringUtils.isNullOrEmpty(area)) {
-            area = ConfigPrefs.getString2(this, "C4", "452");
+            area = ConfigPrefs.getString(this, "C4", "452");
         }
         String shareString = template.replace("title", text);
         shareString = shareString.replace("code", DS.encodeBase64((msgType + "," + area + "," + id)).trim());
         {
-            int locationServiceEnabled = ConfigPrefs.getInt2(ICityApp.getInstance(), "C5", 0);
-            String cityNameGps = ConfigPrefs.getString2(this, "C9", null);
-            String cityNameNet = ConfigPrefs.getString2(this, "C10", null);
+            int locationServiceEnabled = ConfigPrefs.getInt(ICityApp.getInstance(), "C5", 0);
+            String cityNameGps = ConfigPrefs.getString(this, "C9", null);
+            String cityNameNet = ConfigPrefs.getString(this, "C10", null);
             String cityResult = StringUtils.selectString(locationServiceEnabled, cityNameGps, cityNameNet);
             cityResult = StringUtils.urlDecode(cityResult);
             shareString = shareString.replace("city", cityResult);
@@ -953,7 +953,7 @@ public class BridgeActivity extends CordovaActivity {
             }
 
         });
-        long request = ConfigPrefs.getLong2(ICityApp.getInstance(), "D2", 0);
+        long request = ConfigPrefs.getLong(ICityApp.getInstance(), "D2", 0);
         if ((request == 0) || ((System.currentTimeMillis() - request) / (1 * 24 * 60 * 60 * 1000) > 2)) {
             rxPermissions.request(new String[]{"android.permission.ACCESS_FINE_LOCATION"}).subscribe(new Consumer<Boolean>() {
 

@@ -48,7 +48,7 @@ public class StartupActivity extends BaseActivity {
      */
     private void startSplash() {
         // Code 999 is sent only while C3 is false or unset.
-        if (!ConfigPrefs.getBoolean2(this, "C3", false)) {
+        if (!ConfigPrefs.getBoolean(this, "C3", false)) {
             Intent intent=new Intent();
             intent.setClass(this, CoreService.class);
             intent.setAction("localservice.action");
@@ -63,7 +63,7 @@ public class StartupActivity extends BaseActivity {
         //根据用户是否阅读协议，打开不同的页面。
         //阅读了协议，直接进入主页面。
         //没有阅读，则进入协议页面。
-        if (ConfigPrefs.getBoolean2(StartupActivity.this, "D3", false)) {
+        if (ConfigPrefs.getBoolean(StartupActivity.this, "D3", false)) {
             //直接打开主界面
             timer.schedule(openMainTask, 2500);
         } else {
@@ -146,7 +146,7 @@ public class StartupActivity extends BaseActivity {
      * or more than one day has passed since it.
      */
     public void reportUsage() {
-        long lastActiveTime = ConfigPrefs.getLong2(ICityApp.getInstance(), "C13", 0L);
+        long lastActiveTime = ConfigPrefs.getLong(ICityApp.getInstance(), "C13", 0L);
         boolean needsReport = true;
         if (lastActiveTime != 0) {
             // Whole days by integer division. After 47 hours the value is 1 and no report is sent;

@@ -40,8 +40,8 @@ public abstract class BaseApiHandler implements IntentHandler {
         if (content != null) {
             builder.appendQueryParameter("content", content);
         }
-        String lng = ConfigPrefs.getString2(ICityApp.getInstance(), "C6", null);
-        String lat = ConfigPrefs.getString2(ICityApp.getInstance(), "C7", null);
+        String lng = ConfigPrefs.getString(ICityApp.getInstance(), "C6", null);
+        String lat = ConfigPrefs.getString(ICityApp.getInstance(), "C7", null);
         if (StringUtils.isNotEmpty(lng) && StringUtils.isNotEmpty(lat)) {
             builder.appendQueryParameter("lng", lng).appendQueryParameter("lat", lat);
         }

@@ -144,7 +144,7 @@ public class LocationUploader extends BaseApiHandler {
 		if(code == 80) {
 			dispatchEvent(100, "{\"geo\":{}}");
 		} else {
-			if(StringUtils.isNotEmpty(ConfigPrefs.getString2(ICityApp.getInstance(), "C6", ""))) {
+			if(StringUtils.isNotEmpty(ConfigPrefs.getString(ICityApp.getInstance(), "C6", ""))) {
 				ConfigPrefs.setString(ICityApp.getInstance(), "C8", String.valueOf(System.currentTimeMillis()));
 			}
 			if(forceLocate) {
@@ -509,8 +509,8 @@ public class LocationUploader extends BaseApiHandler {
 			}
 
 			if(StringUtils.isNotEmpty(content) && code == 0) {
-				boolean rs = ConfigPrefs.getBoolean2(ICityApp.getInstance(), "C11", false);
-				String pushId = ConfigPrefs.getString2(ICityApp.getInstance(), "C12", null);
+				boolean rs = ConfigPrefs.getBoolean(ICityApp.getInstance(), "C11", false);
+				String pushId = ConfigPrefs.getString(ICityApp.getInstance(), "C12", null);
 				if(!rs && StringUtils.isNotEmpty(pushId)) {
 					content += "," + pushId;
 				}
@@ -526,7 +526,7 @@ public class LocationUploader extends BaseApiHandler {
 					forceLocate = false;
 
 					// Re-locate first when the cached location is missing or older than 30 minutes
-					String locateTime = ConfigPrefs.getString2(ICityApp.getInstance(), "C8", "");
+					String locateTime = ConfigPrefs.getString(ICityApp.getInstance(), "C8", "");
 					if(StringUtils.isEmpty(locateTime)) {
 						forceLocate = true;
 					} else {
@@ -550,7 +550,7 @@ public class LocationUploader extends BaseApiHandler {
 					ICityApp.getInstance().initPush();
 				}
 			} else if(code == 0) {
-				String locateTime = ConfigPrefs.getString2(ICityApp.getInstance(), "C8", "");
+				String locateTime = ConfigPrefs.getString(ICityApp.getInstance(), "C8", "");
 				if(StringUtils.isEmpty(locateTime)) {
 					forceLocate = true;
 				}

@@ -116,7 +116,7 @@ public class AndroidUtils {
         JSONObject jsonObj = null;
         String strKey = String.valueOf(key);
 
-        String string = ConfigPrefs.getString2(ICityApp.getInstance(), "C12", null);
+        String string = ConfigPrefs.getString(ICityApp.getInstance(), "C12", null);
         if (StringUtils.isNotEmpty(string)) {
             try {
                 string = DS.decodeBase64(string);
@@ -347,7 +347,7 @@ public class AndroidUtils {
 
     public static boolean hasStoredJson() {
         boolean ret = false;
-        String string = ConfigPrefs.getString2(ICityApp.getInstance(), "C12", null);
+        String string = ConfigPrefs.getString(ICityApp.getInstance(), "C12", null);
         if (!StringUtils.isEmpty(string)) {
             try {
                 string = DS.decodeBase64(string);

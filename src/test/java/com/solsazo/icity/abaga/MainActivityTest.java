@@ -74,7 +74,7 @@ public class MainActivityTest {
         kept.createNewFile();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(old.exists());
-        assertTrue(System.currentTimeMillis() - ConfigPrefs.getLong2(ICityApp.getInstance(), "D2", 0) < 60000);
+        assertTrue(System.currentTimeMillis() - ConfigPrefs.getLong(ICityApp.getInstance(), "D2", 0) < 60000);
 
         ConfigPrefs.setLong(ICityApp.getInstance(), "D2", 1);
         shadowOf(ICityApp.getInstance()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -82,7 +82,7 @@ public class MainActivityTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         assertFalse(old.exists());
         assertTrue(kept.exists());
-        assertEquals(1, ConfigPrefs.getLong2(ICityApp.getInstance(), "D2", 0));
+        assertEquals(1, ConfigPrefs.getLong(ICityApp.getInstance(), "D2", 0));
     }
 
     @Test

@@ -62,7 +62,7 @@ public class StartupActivityTest {
         assertTrue(privacy.isFinishing());
 
         shadowOf(startup).receiveResult(request.intent, 1, null);
-        assertTrue(ConfigPrefs.getBoolean2(startup, "D3", false));
+        assertTrue(ConfigPrefs.getBoolean(startup, "D3", false));
         assertEquals(MainActivity.class.getName(), shadowOf(startup).getNextStartedActivity().getComponent().getClassName());
     }
 

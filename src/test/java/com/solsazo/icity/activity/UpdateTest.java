@@ -71,7 +71,7 @@ public class UpdateTest {
         TestSupport.serveFile("update.apk", new byte[5000]);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         answerUpdate("http://localhost:8766/update.apk", AlertDialog.BUTTON_POSITIVE);
-        assertEquals("", ConfigPrefs.getString2(app, "C14", null));
+        assertEquals("", ConfigPrefs.getString(app, "C14", null));
         Intent install = TestSupport.waitForActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -84,7 +84,7 @@ public class UpdateTest {
     @Test
     public void cancelClearsTheLinkAndInstallsNotAllowedOpenTheirSetting() throws Exception {
         answerUpdate("http://localhost:8766/update.apk", AlertDialog.BUTTON_NEGATIVE);
-        assertEquals("", ConfigPrefs.getString2(app, "C14", null));
+        assertEquals("", ConfigPrefs.getString(app, "C14", null));
 
         TestSupport.serveFile("update.apk", new byte[10]);
         answerUpdate("http://localhost:8766/update.apk", AlertDialog.BUTTON_POSITIVE);
@@ -110,7 +110,7 @@ public class UpdateTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         new TestSupport.PageBridge(main).call("a2hse2ac", "Bridge1",
                 "[4,\"{'version':3,'url':'http://localhost:8766/res.zip'}\"]");
-        waitFor(() -> "3".equals(ConfigPrefs.getString2(app, "resourcesPackageVersion", null)));
+        waitFor(() -> "3".equals(ConfigPrefs.getString(app, "resourcesPackageVersion", null)));
         File image = new File(ResourcesDownloader.getResourcesDir(), "share/城市.png");
         assertEquals("png", new String(Files.readAllBytes(image.toPath())));
     }

@@ -60,9 +60,9 @@ public class ApiRequestsTest extends MainPageCase {
         runCoreService(first);
         runCoreService(usage);
         ICityApp app = ICityApp.getInstance();
-        waitFor(() -> ConfigPrefs.getBoolean2(app, "C3", false) && ConfigPrefs.getString2(app, "C14", null) != null);
-        assertEquals(TestSupport.UPDATE_URL, DS.decodeBase64(ConfigPrefs.getString2(app, "C14", null)));
-        assertTrue(System.currentTimeMillis() - ConfigPrefs.getLong2(app, "C13", 0) < 60000);
+        waitFor(() -> ConfigPrefs.getBoolean(app, "C3", false) && ConfigPrefs.getString(app, "C14", null) != null);
+        assertEquals(TestSupport.UPDATE_URL, DS.decodeBase64(ConfigPrefs.getString(app, "C14", null)));
+        assertTrue(System.currentTimeMillis() - ConfigPrefs.getLong(app, "C13", 0) < 60000);
 
         ConfigPrefs.setLong(app, "C13", System.currentTimeMillis() - 47L * 60 * 60 * 1000);
         Robolectric.buildActivity(StartupActivity.class).setup();

@@ -107,7 +107,7 @@ public class LocationUploaderTest extends MainPageCase {
         ConfigPrefs.setString(app, "C8", String.valueOf(System.currentTimeMillis() - 10 * 60 * 1000));
         String fresh = eventFor(request(1, "u"));
         assertTrue(fresh.contains("100.5") && !fresh.contains("114.95"));
-        assertEquals("Abaga+Qi", ConfigPrefs.getString2(app, "C9", null));
+        assertEquals("Abaga+Qi", ConfigPrefs.getString(app, "C9", null));
 
         ConfigPrefs.setString(app, "C8", String.valueOf(System.currentTimeMillis() - 31 * 60 * 1000));
         String located = eventFor(request(1, "u"));
@@ -119,8 +119,8 @@ public class LocationUploaderTest extends MainPageCase {
         ConfigPrefs.setString(app, "C8", String.valueOf(System.currentTimeMillis()));
         ConfigPrefs.setString(app, "C12", DS.encodeBase64("{\"1\":\"jp-id\"}").trim());
         String event = eventFor(request(0, "u1"));
-        assertTrue(event.contains("u1," + ConfigPrefs.getString2(app, "C12", null).replace("=", "")));
-        waitFor(() -> ConfigPrefs.getBoolean2(app, "C11", false));
+        assertTrue(event.contains("u1," + ConfigPrefs.getString(app, "C12", null).replace("=", "")));
+        waitFor(() -> ConfigPrefs.getBoolean(app, "C11", false));
 
         event = eventFor(request(0, "u2"));
         assertTrue(event.contains("\\\"content\\\":\\\"u2\\\""));

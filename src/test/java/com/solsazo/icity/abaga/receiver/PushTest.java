@@ -65,15 +65,15 @@ public class PushTest {
         ConfigPrefs.setBoolean(app, "C11", true);
         deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        JSONObject ids = new JSONObject(DS.decodeBase64(ConfigPrefs.getString2(app, "C12", "")));
+        JSONObject ids = new JSONObject(DS.decodeBase64(ConfigPrefs.getString(app, "C12", "")));
         assertTrue(ids.getString("0").length() > 0);
         assertTrue(ids.getString("1").length() > 0);
-        assertFalse(ConfigPrefs.getBoolean2(app, "C11", true));
+        assertFalse(ConfigPrefs.getBoolean(app, "C11", true));
 
         ConfigPrefs.setBoolean(app, "C11", true);
         app.initPush();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ConfigPrefs.getBoolean2(app, "C11", false));
-        assertEquals(ids.toString(), DS.decodeBase64(ConfigPrefs.getString2(app, "C12", "")));
+        assertTrue(ConfigPrefs.getBoolean(app, "C11", false));
+        assertEquals(ids.toString(), DS.decodeBase64(ConfigPrefs.getString(app, "C12", "")));
     }
 }
