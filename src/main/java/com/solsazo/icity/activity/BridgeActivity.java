@@ -49,9 +49,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import io.reactivex.functions.Consumer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -264,8 +262,7 @@ public class BridgeActivity extends CordovaActivity {
                 fireWebEvent(12, url);
             }
         } else {
-            String content2 = content.toString();
-            if (content2.startsWith("icity")) {
+            if (content.startsWith("icity")) {
                 Uri uri = Uri.parse(content);
                 openIcityUri(uri);
             }
@@ -476,10 +473,6 @@ public class BridgeActivity extends CordovaActivity {
                     progressDialog.dismiss();
                 } catch (Exception ex) {
                     progressDialog.dismiss();
-                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    PrintStream ps = new PrintStream(baos);
-                    ex.printStackTrace(ps);
-                    String stackTrace = baos.toString();
                     Message msg = new Message();
                     msg.what = 0;
                     updateHandler.sendMessage(msg);
@@ -587,8 +580,7 @@ public class BridgeActivity extends CordovaActivity {
                     openUrlPayload(pendingUrl);
                     pendingUrl = null;
                 }
-                boolean installed;
-                installed = ICityApp.getInstance().getWxApi().isWXAppInstalled();
+                boolean installed = ICityApp.getInstance().getWxApi().isWXAppInstalled();
                 fireWebEvent(18, installed ? "1" : "0");
                 break;
             }
@@ -883,7 +875,7 @@ public class BridgeActivity extends CordovaActivity {
                     intent.setAction("a2hnoti");
                     intent.putExtra("code", 10);
                     ICityApp.getInstance().sendLocalBroadcast(intent);
-                    final String tradeNoCopy = new String(tradeNo);
+                    final String tradeNoCopy = tradeNo;
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {

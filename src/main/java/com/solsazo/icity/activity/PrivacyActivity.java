@@ -36,21 +36,20 @@ public class PrivacyActivity extends BaseActivity {
     private boolean isPolicyUrl(String url) {
         // This is a plain substring test, so the text may appear anywhere in the URL, including
         // its query.
-        boolean result = (url.indexOf("http://privacy-site.example") != -1);
-        return result;
+        return url.indexOf("http://privacy-site.example") != -1;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy);
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         // The view stays invisible until the first page finishes loading.
         webView.setVisibility(View.INVISIBLE);
         webView.setWebViewClient(new PolicyWebViewClient());
         webView.loadUrl("file:///android_asset/privacy.html");
-        cancelButton = (Button) findViewById(R.id.buttonCancel);
-        agreeButton = (Button) findViewById(R.id.buttonAgree);
+        cancelButton = findViewById(R.id.buttonCancel);
+        agreeButton = findViewById(R.id.buttonAgree);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override

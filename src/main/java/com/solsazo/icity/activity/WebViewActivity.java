@@ -37,7 +37,7 @@ public class WebViewActivity extends Activity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.webview_activity);
 
-        Button left = (Button) findViewById(R.id.onleft_button);
+        Button left = findViewById(R.id.onleft_button);
         left.setBackground(getResources().getDrawable(R.drawable.btn_bg_red));
         left.setTextColor(getResources().getColor(R.color.white));
         left.setText(getResources().getText(R.string.back));
@@ -48,13 +48,13 @@ public class WebViewActivity extends Activity {
             }
         });
 
-        Button right = (Button) findViewById(R.id.onright_button);
+        Button right = findViewById(R.id.onright_button);
         right.setVisibility(View.GONE);
 
         // Without a url extra nothing loads, and only the back button works.
         if (this.getIntent().hasExtra("url")) {
             String url = this.getIntent().getStringExtra("url");
-            final WebView webview = (WebView) findViewById(R.id.webview01);
+            final WebView webview = findViewById(R.id.webview01);
             WebSettings websettings = webview.getSettings();
             websettings.setJavaScriptEnabled(true);
 

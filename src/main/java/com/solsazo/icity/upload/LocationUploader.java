@@ -164,14 +164,13 @@ public class LocationUploader extends BaseApiHandler {
 		if(code == 25) {
 			String votelistString = null;
 			try {
-				String quelist = (String) StringUtils.parseQuery(content).get("imgs");
+				String quelist = StringUtils.parseQuery(content).get("imgs");
 				if(!StringUtils.isNullOrEmpty(quelist)) {
 					votelistString = StringUtils.urlDecode(StringUtils.urlDecode(quelist));
 				}
 
 				if(!StringUtils.isNullOrEmpty(votelistString)) {
-					String itemStr = votelistString;
-					String[] imgs = itemStr.split(",");
+					String[] imgs = votelistString.split(",");
 
 					for (String imgString: imgs) {
 						String srcFile = null;
@@ -248,8 +247,7 @@ public class LocationUploader extends BaseApiHandler {
 				votelistString = StringUtils.urlDecode(content);
 
 				if(!StringUtils.isNullOrEmpty(votelistString)) {
-					String itemStr = votelistString;
-					String[] imgs = itemStr.split(",");
+					String[] imgs = votelistString.split(",");
 
 					for (String imgString: imgs) {
 						String srcFile = null;

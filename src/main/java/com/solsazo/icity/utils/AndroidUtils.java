@@ -425,10 +425,10 @@ public class AndroidUtils {
             } else {
                 serial_id = Build.SERIAL;
             }
-            UUID deviceUuid = new UUID(m_szLongID.hashCode(), ((long) serial_id.hashCode()));
+            UUID deviceUuid = new UUID(m_szLongID.hashCode(), serial_id.hashCode());
             m_szUniqueID = deviceUuid.toString();
         } catch (Exception ex) {
-            UUID deviceUuid = new UUID(m_szLongID.hashCode(), ((long) "serial".hashCode()));
+            UUID deviceUuid = new UUID(m_szLongID.hashCode(), "serial".hashCode());
             m_szUniqueID = deviceUuid.toString();
         }
         return m_szUniqueID;

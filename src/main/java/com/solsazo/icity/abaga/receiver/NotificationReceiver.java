@@ -12,8 +12,6 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        context.getPackageName();
-
         AndroidUtils.isAppInBackground(context);
         String code = null;
         if (intent.hasExtra("code")) {
