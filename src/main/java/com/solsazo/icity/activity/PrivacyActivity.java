@@ -66,7 +66,7 @@ public class PrivacyActivity extends BaseActivity {
                         }).setPositiveButton(PrivacyActivity.this.getResources().getString(R.string.privacy_later), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        setResult(0);
+                        setResult(RESULT_CANCELED);
                         finish();
                     }
                 });

@@ -174,8 +174,8 @@ public class StartupActivity extends BaseActivity {
         if (requestCode != 1) {
             return;
         }
-        // Result 0 equals RESULT_CANCELED, so PrivacyActivity closing without setting a result
-        // also exits. Other codes do nothing.
+        // PrivacyActivity closing without setting a result also gives RESULT_CANCELED, so it
+        // exits too. Other codes do nothing.
         switch (resultCode) {
             case 1:
                 ConfigPrefs.setBoolean(ICityApp.getInstance(), "D3", true);
@@ -183,7 +183,7 @@ public class StartupActivity extends BaseActivity {
                 ICityApp.getInstance().initPush();
                 this.openMain();
                 break;
-            case 0:
+            case RESULT_CANCELED:
                 this.exitApp();
                 break;
         }
