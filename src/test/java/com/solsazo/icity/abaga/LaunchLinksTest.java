@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 9: launch intents, notification payloads and icity: links. */
+/** Launch intents, notification payloads and icity: links. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchLinksTest {
     @Before

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 3, 5, 6's action 10 and 10: the main page, events to the page, the page's calls, the browser. */
+/** The main page, events to the page, the page's calls and action 10, the in-app browser. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

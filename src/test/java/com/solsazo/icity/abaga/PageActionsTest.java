@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 
-/** Job 6's page actions 4 (share text), 7 (call), 9 (clipboard share code), 6 (clear cache), 16 (QR scan). */
+/** The page's actions 4 (share text), 7 (call), 9 (clipboard share code), 6 (clear cache), 16 (QR scan). */
 public class PageActionsTest extends MainPageCase {
 
     private static String share(int shareTo) {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 and 2: the splash and the privacy consent. */
+/** The splash and the privacy consent. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupActivityTest {
 

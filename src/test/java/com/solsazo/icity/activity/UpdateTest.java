@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8 (the update) and job 7's request 4 (a resources package). */
+/** The update, and web request 4 (a resources package). */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 

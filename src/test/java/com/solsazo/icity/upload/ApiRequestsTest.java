@@ -19,7 +19,7 @@ import com.solsazo.icity.utils.DS;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 4 and 14 (plain requests, failures), 1's reports and 6's actions 3, 21 and 23, through the API stand-in. */
+/** Plain requests and failures, the splash's reports and page actions 3, 21 and 23, through the API stand-in. */
 public class ApiRequestsTest extends MainPageCase {
 
     @Test

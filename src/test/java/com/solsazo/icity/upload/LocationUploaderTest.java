@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Job 14: location requests (80, 197, 1), push ids (0) and image uploads (25, 132, 417). */
+/** Location requests (80, 197, 1), push ids (0) and image uploads (25, 132, 417). */
 @Config(shadows = LocationUploaderTest.CityGeocoder.class)
 public class LocationUploaderTest extends MainPageCase {
 

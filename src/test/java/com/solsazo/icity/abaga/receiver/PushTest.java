@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 12 and 13: push ids, push messages as notifications, and a tap on one. */
+/** Push ids, push messages as notifications, and a tap on one. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private final ICityApp app = ICityApp.getInstance();

@@ -22,7 +22,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 6 (actions 2 and 5), 7 (requests 0, 1, 3/5) and 11: WeChat and Alipay. */
+/** WeChat and Alipay: page actions 2 and 5, web requests 0, 1 and 3/5, and WeChat's callbacks. */
 public class WeChatTest extends MainPageCase {
 
     private String eventAfter(String action, String args) throws Exception {
